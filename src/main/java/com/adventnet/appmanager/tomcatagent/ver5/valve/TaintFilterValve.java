@@ -126,8 +126,9 @@ public class TaintFilterValve extends ValveBase
 		{
 			return false;
 		}
+		String methodURI = requestURI;
 		if(requestURI.contains("showresource.do") || requestURI.contains("MySql.do") || requestURI.contains("adminAction.do")) {
-			requestURI = requestURI+"?"+request.getQueryString();
+			methodURI = requestURI+"?method="+request.getParameter("method");
 		}
 		String mon_type = request.getParameter("type");
 		boolean is_addmonitor_api = requestURI.startsWith("/AppManager/json/AddMonitor") || requestURI.startsWith("/AppManager/xml/AddMonitor");
@@ -138,7 +139,7 @@ public class TaintFilterValve extends ValveBase
 		{ 
 			try {
 				String uri = itr.next();
-				if(uri !=null && requestURI.contains(uri)) 
+				if(uri !=null && (uri.contains("?") ? methodURI.endsWith(uri) : requestURI.contains(uri))) 
 				{ 
 					return false; 
 				} 				
@@ -174,7 +175,7 @@ public class TaintFilterValve extends ValveBase
 			{
 				String paramName = paramItr.next();
 				
-				if(("adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName)) ||  ("/showresource.do".equals(requestURI) && ("selectDependentMonitor".equals(requestMethod) || "selectDependentMonitorFilter".equals(requestMethod)) && "selectedMonitors".equals(paramName)) ||  excluded_params.contains(paramName))  //Special case
+				if(("/adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName)) ||  ("/showresource.do".equals(requestURI) && ("selectDependentMonitor".equals(requestMethod) || "selectDependentMonitorFilter".equals(requestMethod)) && "selectedMonitors".equals(paramName)) ||  excluded_params.contains(paramName))  //Special case
 				{
 					continue;
 				}

@@ -166,10 +166,11 @@ public class SecurityValvesTest
 	@Test
 	public void encodingSkipped() throws Exception
 	{
-		for(String path : new String[] {"/?xml=%3C", "/DebugInfo.do?v=%3C", "/api/v3/monitors?v=%3C", "/AppManager/json/AddMonitor?type=Script%20Monitor&v=%3C", "/AppManager/json/AddMonitor?type=Kafka&v=%3C", "/updateScript.do?method=save&v=%3C"})
+		for(String path : new String[] {"/?xml=%3C", "/DebugInfo.do?v=%3C", "/api/v3/monitors?v=%3C", "/AppManager/json/AddMonitor?type=Script%20Monitor&v=%3C", "/AppManager/json/AddMonitor?type=Kafka&v=%3C", "/updateScript.do?method=save&v=%3C", "/showresource.do?method=deleteDependentMonitor&v=%3C", "/adminAction.do?method=AddThresholdActionConfiguration&v=%3C"})
 		{
 			assertTrue(path, text(open("GET", path, null)).contains("=<\n"));
 		}
 		assertFalse(text(open("GET", "/AppManager/json/AddMonitor?v=%3C", null)).contains("=<\n"));
+		assertFalse(text(open("GET", "/showresource.do?name=MyPage.do&v=%3C", null)).contains("=<\n"));
 	}
 }
