@@ -66,24 +66,22 @@ public class TaintFilterValve extends ValveBase
 		{
 			this.filterProps = SecurityFilterProperties.getInstance(request.getContext().getRealPath(""));
 		}
-		HttpServletRequest req = request;
-		HttpServletResponse res = response;
 		
-		setResponseHeaders(req, res);
+		setResponseHeaders(request, response);
 		
-		String req_method = req.getMethod();
-		String waf_url = AMSecurityUtil.getRequestURIForURLRuleLookup(req, filterProps);
+		String req_method = request.getMethod();
+		String waf_url = AMSecurityUtil.getRequestURIForURLRuleLookup(request, filterProps);
 		URLRule urlRule = filterProps.getURLRule(waf_url);
 		ActionRule actionRule = null;
 		String operation_value = null;
 		
-		validateCSRFDetails(req, req_method);
+		validateCSRFDetails(request, req_method);
 		
 		if(urlRule != null)
 		{
 			//Get action rule
 			String operation_param = urlRule.getActionParamName();
-			operation_value = operation_param != null ? req.getParameter(operation_param) : null;
+			operation_value = operation_param != null ? request.getParameter(operation_param) : null;
 			
 			actionRule = urlRule.getActionRule(req_method, operation_value);
 		}
@@ -92,8 +90,8 @@ public class TaintFilterValve extends ValveBase
 		
 		if(isOperationDenied)
 		{
-			req.setAttribute("IAMSecurityException_api_i18nkey", FormatUtil.getString("am.api.security.HTTP_METHOD_NOT_ALLOWED", new String[]{req.getMethod()}));
-			AMSecurityUtil.redirectUnAuthorizedReq(req, res, actionRule);
+			request.setAttribute("IAMSecurityException_api_i18nkey", FormatUtil.getString("am.api.security.HTTP_METHOD_NOT_ALLOWED", new String[]{request.getMethod()}));
+			AMSecurityUtil.redirectUnAuthorizedReq(request, response, actionRule);
 			return;
 		}
 		
